@@ -2,7 +2,7 @@ package jp.jallatix.plugin.android.fantomPlugin;
 
 public final class AndroidDebug {
 	public static boolean debuggable;
-	private static final UnityCallback debugCallback = new UnityCallback();
+	private static UnityCallback debugCallback = new UnityCallback();
 	private static final StringBuilder sb = new StringBuilder(1024);
 
 	/**
@@ -13,6 +13,14 @@ public final class AndroidDebug {
 			debugCallback.setReturnValue(obj.toString());
 			debugCallback.invoke();
 	    }
+	}
+
+	public static final void setDebugCallback(UnityCallback callback) {
+		debugCallback = callback;
+	}
+
+	public static final String getLog() {
+		return sb.toString();
 	}
 
 	public static final void log(Object obj) {

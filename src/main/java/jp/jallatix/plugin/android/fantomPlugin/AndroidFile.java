@@ -179,7 +179,11 @@ public final class AndroidFile {
 		}
 		finally {
 			// Runs on every path so the native retriever is freed.
-			mmr.release();
+			try {
+				mmr.release();
+			}
+			catch(Exception e) {
+			}
 		}
 		return map;
 	}

@@ -9,6 +9,16 @@ public final class AndroidHardKey {
 	private static UnityCallback KeyVolumeUpListener;
 	private static UnityCallback KeyVolumeDownListener;
 
+	public final static void setKeyVolumeUpListener(UnityCallback callback) {
+		releaseKeyVolumeUpListener();
+		KeyVolumeUpListener = callback;
+	}
+
+	public final static void setKeyVolumeDownListener(UnityCallback callback) {
+		releaseKeyVolumeDownListener();
+		KeyVolumeDownListener = callback;
+	}
+
 	public final static void invokeKeyVolumeUp() {
 		if(KeyVolumeUpListener != null) KeyVolumeUpListener.invoke();
 	}

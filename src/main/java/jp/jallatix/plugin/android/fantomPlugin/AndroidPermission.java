@@ -17,6 +17,11 @@ public final class AndroidPermission {
 	 */
 	private static List<RequestData> queue = new LinkedList<RequestData>();
 
+	/**
+	 * Only the head request is in progress, so one code tells the plug-in's answers from others.
+	 */
+	private static final int REQUEST_CODE = 1000;
+
 	private static class RequestData {
 		public int requestCode;
 		public String permission;
@@ -52,6 +57,22 @@ public final class AndroidPermission {
 			queue.remove(0);
 			start();
 		}
+	}
+
+	/**
+	 * context must be the Activity. The request is queued and starts when no other is in progress.
+	 */
+	public static final void requestPermission(Context context, String permission, String title, String message, String style, UnityCallback callback) {
+		AndroidPermission.context = context;
+		RequestData data = new RequestData();
+		data.requestCode = REQUEST_CODE;
+		data.permission = permission;
+		data.title = title;
+		data.message = message;
+		data.style = style;
+		data.callback = callback;
+		queue.add(data);
+		if(queue.size() == 1) start();
 	}
 
 	public static final boolean checkPermission(Context context, String permission) {
@@ -99,6 +120,11 @@ public final class AndroidPermission {
 				data.invoke();
 				next();
 			}
+		}
+		else {
+			data.setResult("PERMISSION_GRANTED");
+			data.invoke();
+			next();
 		}
 	}
 

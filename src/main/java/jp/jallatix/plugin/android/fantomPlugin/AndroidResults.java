@@ -117,6 +117,13 @@ final public class AndroidResults {
 		}
 	}
 	
+	/**
+	 * A script registers its receiver for a RESULTS_... or ERROR_... key here.
+	 */
+	static final void addListener(String key, UnityCallback callback) {
+		ResultListeners.put(key, callback);
+	}
+	
 	static final void removeListener(String key) {
 		if(ResultListeners.containsKey(key)) {
 			ResultListeners.remove(key);

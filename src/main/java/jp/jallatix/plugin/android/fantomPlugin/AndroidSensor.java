@@ -6,6 +6,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.hardware.TriggerEvent;
+import android.hardware.TriggerEventListener;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -15,6 +17,13 @@ import java.util.Set;
 @SuppressLint("NewApi")
 public class AndroidSensor implements SensorEventListener {
 	private static Context      context = null;
+	private static final AndroidSensor listener = new AndroidSensor();
+	private static final TriggerEventListener triggerListener = new TriggerEventListener() {
+		@Override
+		public void onTrigger(TriggerEvent event) {
+			sendValues(event.sensor, event.values);
+		}
+	};
 
 	/**
 	 * All maps are keyed by Sensor type. callbacks and sensorDelays outlive a pause, while sensors
@@ -33,18 +42,50 @@ public class AndroidSensor implements SensorEventListener {
 		} 
 	};
 
+	/**
+	 * Keeps the callback and delay for the sensor type and registers its sensor. A trigger type is
+	 * requested as a one-shot trigger.
+	 */
+	public static final void addSensorListener(Context context, int sensorType, int delay, UnityCallback callback) {
+		AndroidSensor.context = context;
+		callbacks.put(sensorType, callback);
+		sensorDelays.put(sensorType, delay);
+		SensorManager sensorMgr = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
+		Sensor sensor = sensorMgr.getDefaultSensor(sensorType);
+		if(triggerTypeTable.contains(sensorType)) {
+			sensorMgr.requestTriggerSensor(triggerListener, sensor);
+			triggers.put(sensorType, sensor);
+		}
+		else {
+			sensorMgr.registerListener(listener, sensor, delay);
+			sensors.put(sensorType, sensor);
+		}
+	}
+
+	private static final void sendValues(Sensor sensor, float[] values) {
+		UnityCallback callback = callbacks.get(sensor.getType());
+		if(callback == null) return;
+		StringBuilder sb = new StringBuilder();
+		for(int i = 0; i < values.length; i++) {
+			if(i > 0) sb.append(",");
+			sb.append(values[i]);
+		}
+		callback.setReturnValue(sb.toString());
+		callback.invoke();
+	}
+
 	private static final void unregisterAllSensors() {
 		SensorManager sensorMgr = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 		for(Map.Entry<Integer, Sensor> pair : sensors.entrySet()) {
 			try {
-				sensorMgr.unregisterListener((SensorEventListener)null, pair.getValue());
+				sensorMgr.unregisterListener(listener, pair.getValue());
 			}
 			catch(Exception e) {
 			}
 		}
 		sensors.clear();
 		triggers.clear();
-		AndroidSystem.debug("AndroidSensor unregisterAllSensors.");
+		AndroidDebug.debug("AndroidSensor unregisterAllSensors.");
 	}
 
 	private static final void restoreAllSensors() {
@@ -60,14 +101,14 @@ public class AndroidSensor implements SensorEventListener {
 					// Each callback type needs a sensorDelays entry. A missing one throws on
 					// unboxing, and the catch skips that sensor.
 					int delay = sensorDelays.get(sensorType);
-					sensorMgr.registerListener((SensorEventListener)null, sensor, delay);
+					sensorMgr.registerListener(listener, sensor, delay);
 					sensors.put(sensorType, sensor);
 				}
 			}
 			catch(Exception e) {
 			}
 		}
-		AndroidSystem.debug("AndroidSensor restoreAllSensors : sensors.size = " + sensors.size() + ", triggers.size = " + triggers.size());
+		AndroidDebug.debug("AndroidSensor restoreAllSensors : sensors.size = " + sensors.size() + ", triggers.size = " + triggers.size());
 	}
 
 	/**
@@ -96,11 +137,12 @@ public class AndroidSensor implements SensorEventListener {
 	}
 
 	public static final boolean isCreated() {
-		return false;
+		return context != null;
 	}
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
+		sendValues(event.sensor, event.values);
 	}
 
 	@Override
