@@ -6,8 +6,8 @@ import android.content.Context;
 public final class AndroidSystem {
 
 	/**
-	 * style names a theme, e.g. "Theme.DeviceDefault.Dialog.Alert" of the app or
-	 * "android:Theme.Material.Dialog.Alert"; a name that is empty or names none gives a plain builder.
+	 * style names a theme: the app's own by its name, or Android's as e.g.
+	 * "android:Theme.Material.Dialog.Alert". A name that is empty or names none gives a plain builder.
 	 */
 	public static final AlertDialog.Builder createAlertDialogBuilder(Context context, String style) {
 		int themeId = 0;

@@ -37,8 +37,8 @@ public class HardKeyAndDebugTest extends LauncherTest {
 		assertEquals(0, sent().size());
 		assertTrue(press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 		AndroidHardKey.volumeOperation = true;
-		assertFalse(AndroidHardKey.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-		press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertFalse(press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertFalse(press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		assertFalse(press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
 		assertEquals(Arrays.asList("Main OnVolumeUp ", "Main OnVolumeDown "), sent());
