@@ -84,8 +84,8 @@ public final class AndroidFile {
 
 	public static final void saveTextUri(Context conext, Uri uri, String text, String charsetName) throws IOException {
 		final ContentResolver resolver = conext.getContentResolver();
-		final ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w");
-		FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
+		final ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "wt");
+		FileOutputStream fos = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
 		saveText(fos, text, charsetName);
 	}
 

@@ -247,6 +247,7 @@ final public class AndroidResults {
 	static final Map<String, String> getDataFromDBForAudio(final Context context, final Uri uri) {
 		return AndroidContentProvider.getRow(context, uri,
 			new String[]{
+				"_data",
 				"_display_name",
 				"_size",
 				"mime_type",
@@ -260,6 +261,7 @@ final public class AndroidResults {
 	static final Map<String, String> getDataFromDBForFile(final Context context, final Uri uri) {
 		return AndroidContentProvider.getRow(context, uri,
 			new String[]{
+				"_data",
 				"_display_name",
 				"_size",
 				"mime_type"

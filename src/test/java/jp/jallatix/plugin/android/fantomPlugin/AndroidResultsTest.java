@@ -206,7 +206,7 @@ public class AndroidResultsTest extends LauncherTest {
 	@Test
 	public void saveTextWritesTheTagsText() throws Exception {
 		listen("RESULTS_SAVE_TEXT", "ERROR_SAVE_TEXT_UNKOWN");
-		File target = file("out.txt", "");
+		File target = file("out.txt", "an older, longer text");
 		Uri uri = FakeProvider.add(DOCS + "1", target, "_display_name", "out.txt");
 		AndroidResults.setTag("RESULTS_SAVE_TEXT", Map.of("text", "h\u00e9llo", "encoding", "UTF-8"));
 		assertEquals("RESULTS_SAVE_TEXT out.txt", result(45, uri));
