@@ -3,6 +3,7 @@ package jp.jallatix.plugin.android.fantomPlugin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 
@@ -149,25 +150,25 @@ final public class AndroidResults {
 		if(Utils.isNullOrZeroOrNegative(json, "width")) {
 			metadataKeyList.add("width");
 			metadataKeyList.add("height");
-			metadataValueList.add(18);
-			metadataValueList.add(19);
+			metadataValueList.add(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+			metadataValueList.add(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 		}
 		// A duration of zero or less counts as missing, the same as an absent value.
 		if(Utils.isNullOrZeroOrNegativeLong(json, "duration")) {
 			metadataKeyList.add("duration");
-			metadataValueList.add(9);
+			metadataValueList.add(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		}
 		if(Utils.isNullOrEmpty(json, "mimeType")) {
 			metadataKeyList.add("mime_type");
-			metadataValueList.add(12);
+			metadataValueList.add(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 		}
 		if(Utils.isNullOrEmpty(json, "title")) {
 			metadataKeyList.add("title");
-			metadataValueList.add(7);
+			metadataValueList.add(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		}
 		if(Utils.isNullOrEmpty(json, "artist")) {
 			metadataKeyList.add("artist");
-			metadataValueList.add(2);
+			metadataValueList.add(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		}
 		// The metadata lookup is skipped when every field is already filled in.
 		if(metadataKeyList.size() > 0) {
@@ -181,19 +182,19 @@ final public class AndroidResults {
 		
 		if(Utils.isNullOrZeroOrNegativeLong(json, "duration")) {
 			metadataKeyList.add("duration");
-			metadataValueList.add(9);
+			metadataValueList.add(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		}
 		if(Utils.isNullOrEmpty(json, "mimeType")) {
 			metadataKeyList.add("mime_type");
-			metadataValueList.add(12);
+			metadataValueList.add(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 		}
 		if(Utils.isNullOrEmpty(json, "title")) {
 			metadataKeyList.add("title");
-			metadataValueList.add(7);
+			metadataValueList.add(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		}
 		if(Utils.isNullOrEmpty(json, "artist")) {
 			metadataKeyList.add("artist");
-			metadataValueList.add(2);
+			metadataValueList.add(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		}
 		if(metadataKeyList.size() > 0) {
 			setToResJson(AndroidFile.getMetadata(path, metadataKeyList.toArray(new String[metadataKeyList.size()]), Utils.toIntArray(metadataValueList)), json);
@@ -206,7 +207,7 @@ final public class AndroidResults {
 		
 		if(Utils.isNullOrEmpty(json, "mimeType")) {
 			metadataKeyList.add("mime_type");
-			metadataValueList.add(12);
+			metadataValueList.add(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 		}
 		if(metadataKeyList.size() > 0) {
 			setToResJson(AndroidFile.getMetadata(path, metadataKeyList.toArray(new String[metadataKeyList.size()]), Utils.toIntArray(metadataValueList)), json);
@@ -557,7 +558,7 @@ final public class AndroidResults {
 				// This code is also passed to IntentIntegrator.parseActivityResult, which reads
 				// the scan result from the same request and result codes, so it must match the
 				// code used when the scan was started.
-				case 49374 : {
+				case IntentIntegrator.REQUEST_CODE : {
 					try {
 						final IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 						if(result != null) {
@@ -614,7 +615,7 @@ final public class AndroidResults {
 				}
 				case 35 : {
 					//RESULTS_LOAD_TEXT
-					if(resultCode == 0) {
+					if(resultCode == Activity.RESULT_CANCELED) {
 						//CANCEL_LOAD_TEXT = 0
 						setResult("ERROR_LOAD_TEXT_UNKOWN", "CANCEL_LOAD_TEXT");
 					}
@@ -627,7 +628,7 @@ final public class AndroidResults {
 				}
 				case 40 : {
 					//RESULTS_CREATE_DOCUMENT
-					if(resultCode == 0) {
+					if(resultCode == Activity.RESULT_CANCELED) {
 						//CANCEL_CREATE_DOCUMENT = 0
 						setResult("ERROR_CREATE_DOCUMENT", "CANCEL_CREATE_DOCUMENT");
 					}
@@ -640,7 +641,7 @@ final public class AndroidResults {
 				}
 				case 45 : {
 					//RESULTS_SAVE_TEXT
-					if(resultCode == 0) {
+					if(resultCode == Activity.RESULT_CANCELED) {
 						//CANCEL_SAVE_TEXT = 0
 						setResult("ERROR_SAVE_TEXT_UNKOWN", "CANCEL_SAVE_TEXT");
 					}
@@ -653,7 +654,7 @@ final public class AndroidResults {
 				}
 				case 50 : {
 					//ACTIVITY_RESULT_OPEN_DOCUMENT_TREE
-					if(resultCode == 0) {
+					if(resultCode == Activity.RESULT_CANCELED) {
 						//CANCEL_OPEN_FOLDER = 0
 						setResult("ERROR_OPEN_DOCUMENT_TREE", "CANCEL_OPEN_FOLDER");
 					}
@@ -666,7 +667,7 @@ final public class AndroidResults {
 				}
 				case 30 : {
 					//ACTIVITY_RESULT_OPEN_DOCUMENT
-					if(resultCode == 0) {
+					if(resultCode == Activity.RESULT_CANCELED) {
 						//CANCEL_OPEN_DOCUMENT = 0
 						setResult("ERROR_OPEN_DOCUMENT", "CANCEL_OPEN_DOCUMENT");
 					}
@@ -679,7 +680,7 @@ final public class AndroidResults {
 				}
 				case 31 : {
 					//ACTIVITY_RESULT_OPEN_DOCUMENT_IMAGE
-					if(resultCode == 0) {
+					if(resultCode == Activity.RESULT_CANCELED) {
 						//CANCEL_OPEN_DOCUMENT = 0
 						setResult("ERROR_OPEN_DOCUMENT_IMAGE", "CANCEL_OPEN_DOCUMENT");
 					}
@@ -692,7 +693,7 @@ final public class AndroidResults {
 				}
 				case 32 : {
 					//ACTIVITY_RESULT_OPEN_DOCUMENT_VIDEO
-					if(resultCode == 0) {
+					if(resultCode == Activity.RESULT_CANCELED) {
 						//CANCEL_OPEN_DOCUMENT = 0
 						setResult("ERROR_OPEN_DOCUMENT_VIDEO", "CANCEL_OPEN_DOCUMENT");
 					}
@@ -705,7 +706,7 @@ final public class AndroidResults {
 				}
 				case 33 : {
 					//ACTIVITY_RESULT_OPEN_DOCUMENT_AUDIO
-					if(resultCode == 0) {
+					if(resultCode == Activity.RESULT_CANCELED) {
 						//CANCEL_OPEN_DOCUMENT = 0
 						setResult("ERROR_OPEN_DOCUMENT_AUDIO", "CANCEL_OPEN_DOCUMENT");
 					}
@@ -718,7 +719,7 @@ final public class AndroidResults {
 				}
 				case 20 : {
 					//RESULTS_GALLERY
-					if(resultCode == 0) {
+					if(resultCode == Activity.RESULT_CANCELED) {
 						//CANCEL_GALLERY = 0
 						setResult("ERROR_GALLERY_UNKNOWN", "CANCEL_GALLERY");
 					}
@@ -731,7 +732,7 @@ final public class AndroidResults {
 				}
 				case 21 : {
 					//RESULTS_GALLERY_VIDEO
-					if(resultCode == 0) {
+					if(resultCode == Activity.RESULT_CANCELED) {
 						//CANCEL_GALLERY = 0
 						setResult("ERROR_GALLERY_VIDEO_UNKNOWN", "CANCEL_GALLERY");
 					}
@@ -744,7 +745,7 @@ final public class AndroidResults {
 				}
 				case 11 : {
 					//RESULTS_BLUETOOTH_ENABLE
-					if(resultCode == 0) {
+					if(resultCode == Activity.RESULT_CANCELED) {
 						//CANCEL_BLUETOOTH_ENABLE = 0
 						setResult("RESULTS_BLUETOOTH_ENABLE", "CANCEL_BLUETOOTH_ENABLE");
 					}
@@ -757,7 +758,7 @@ final public class AndroidResults {
 				}
 				case 10 : {
 					//RESULTS_WIFI_SETTINGS
-					if(resultCode == 0) {
+					if(resultCode == Activity.RESULT_CANCELED) {
 						//CLOSED_WIFI_SETTINGS = 0
 						setResult("RESULTS_WIFI_SETTINGS", "CLOSED_WIFI_SETTINGS");
 					}
@@ -768,7 +769,7 @@ final public class AndroidResults {
 					invoke("RESULTS_WIFI_SETTINGS");
 					break;
 				}
-				case 49374 : {
+				case IntentIntegrator.REQUEST_CODE : {
 					//RESULTS_QR_ZXING
 					setResult("RESULTS_QR_ZXING", "");
 					invoke("RESULTS_QR_ZXING");
