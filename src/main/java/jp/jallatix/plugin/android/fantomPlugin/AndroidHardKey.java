@@ -52,25 +52,23 @@ public final class AndroidHardKey {
 	 * way.
 	 */
 	public static boolean dispatchKeyEvent(KeyEvent e) {
-		final int keyCodeVolumeUp   = KeyEvent.KEYCODE_VOLUME_UP;
-		final int keyCodeVolumeDown = KeyEvent.KEYCODE_VOLUME_DOWN;
 		if(e.getAction() == KeyEvent.ACTION_DOWN) {
 			switch(e.getKeyCode()) {           
-				case keyCodeVolumeUp:
+				case KeyEvent.KEYCODE_VOLUME_UP:
 					if(!volumeOperation) return true;
 					break;
-				case keyCodeVolumeDown:
+				case KeyEvent.KEYCODE_VOLUME_DOWN:
 					if(!volumeOperation) return true;
 					break;
 			}
 		}
 		else if(e.getAction() == KeyEvent.ACTION_UP) {
 			switch(e.getKeyCode()) {
-				case keyCodeVolumeUp:
+				case KeyEvent.KEYCODE_VOLUME_UP:
 					invokeKeyVolumeUp();
 					if(!volumeOperation) return true;
 					break;
-				case keyCodeVolumeDown:
+				case KeyEvent.KEYCODE_VOLUME_DOWN:
 					invokeKeyVolumeDown();
 					if(!volumeOperation) return true;
 					break;
