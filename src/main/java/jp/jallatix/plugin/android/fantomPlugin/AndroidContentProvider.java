@@ -183,8 +183,8 @@ public final class AndroidContentProvider {
         String[] projection = new String[]{MediaStore.Images.Media._ID};
         Map<String, String> row = getRow(context, path, projection, type);
         if(row != null && row.containsKey(MediaStore.Images.Media._ID)) {
-            final String imageId = row.get(MediaStore.Images.Media._ID);
-            return Uri.withAppendedPath(getMediaStoreUri(type), imageId); 
+            final String id = row.get(MediaStore.Images.Media._ID);
+            return Uri.withAppendedPath(getMediaStoreUri(type), id); 
         }
         return null;
     }

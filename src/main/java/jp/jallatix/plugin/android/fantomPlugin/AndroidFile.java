@@ -82,15 +82,15 @@ public final class AndroidFile {
 		}
 	}
 
-	public static final void saveTextUri(Context conext, Uri uri, String text, String charsetName) throws IOException {
-		final ContentResolver resolver = conext.getContentResolver();
+	public static final void saveTextUri(Context context, Uri uri, String text, String charsetName) throws IOException {
+		final ContentResolver resolver = context.getContentResolver();
 		final ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "wt");
 		FileOutputStream fos = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
 		saveText(fos, text, charsetName);
 	}
 
-	static final void deleteDocument(Context conext, Uri uri) throws IOException {
-		final ContentResolver resolver = conext.getContentResolver();
+	static final void deleteDocument(Context context, Uri uri) throws IOException {
+		final ContentResolver resolver = context.getContentResolver();
 		DocumentsContract.deleteDocument(resolver, uri);
 	}
 
